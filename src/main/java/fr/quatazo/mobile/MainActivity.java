@@ -20,9 +20,11 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Uri link = getIntent().getData();
-        if (link != null && getString(R.string.custom_url_scheme).equals(link.getScheme())
-                && link.getQueryParameter("token") != null) {
-            store("widget_token", link.getQueryParameter("token"));
+        String token = link != null && getString(R.string.custom_url_scheme).equals(link.getScheme())
+                ? link.getQueryParameter("token")
+                : null;
+        if (token != null) {
+            store("widget_token", token);
         }
     }
 
