@@ -108,7 +108,7 @@ public class PlanningWidgetService extends RemoteViewsService {
                         || code == HttpURLConnection.HTTP_SEE_OTHER
                         || code == 307
                         || code == 308
-                        || code == 401) {
+                        || code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     errorMessage = context.getString(R.string.widget_login_required);
                     return;
                 }
